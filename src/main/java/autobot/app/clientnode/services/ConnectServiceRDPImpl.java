@@ -97,14 +97,43 @@ public class ConnectServiceRDPImpl implements ConnectService {
     private final ReentrantLock lock = new ReentrantLock();
 
     /**
-     * On an OK reply, the candidate and exam details are copied from the admin's response, the
-     * node is persisted, and it is added to the client list. Any other code throws
-     * InvalidInputException with the admin's message or the connectionError text.
+     * The node is registered with the admin, shares the one STOMP session and is added to the
+     * client list.
      */
     @Override
     public NodeSystemPropertyDTO connectToAdmin(String adminIpAddress, String rdpNodeUUID) throws InvalidInputException, JsonProcessingException {
+        NodeSystemPropertyDTO nodeSystemPropertyDTO = registerNode(adminIpAddress, rdpNodeUUID, examService);
+
+        // One STOMP session is shared by every node, so a new one is opened only when none
+        // exists or it has dropped. Connecting is asynchronous and activeSession changes only
+        // in onSuccess; a failure is ignored, so the next call tries again.
+        if(activeSession == null || !activeSession.isConnected()) {
+            // This cast needs the examServiceRDPImpl bean to be an ExamServiceRDPImpl, or a
+            // ClassCastException is thrown here.
+            ListenableFuture<StompSession> sessionFuture = connectToAdminSocket(adminIpAddress, (ExamServiceRDPImpl) examService);
+            sessionFuture.addCallback(new ListenableFutureCallback<StompSession>() {
+                @Override
+                public void onSuccess(StompSession stompSession) {
+                    activeSession = stompSession;
+                }
+                @Override
+                public void onFailure(Throwable throwable) {}
+            });
+        }
+        // This runs after saveNodeDetails, so a duplicate-UUID failure there leaves the list
+        // unchanged.
+        addNodeToClientList(new RDPClientDTO(rdpNodeUUID));
+        return nodeSystemPropertyDTO;
+    }
+
+    /**
+     * On an OK reply, the candidate and exam details are copied from the admin's response and the
+     * node is persisted. Any other code throws InvalidInputException with the admin's message or
+     * the connectionError text. A running exam's notification is handed to the given exam service.
+     */
+    NodeSystemPropertyDTO registerNode(String adminIpAddress, String nodeUUID, ExamService examService) throws InvalidInputException, JsonProcessingException {
         NodeSystemPropertyDTO nodeSystemPropertyDTO = getSystemDetails();
-        nodeSystemPropertyDTO.setNodeUUID(rdpNodeUUID);
+        nodeSystemPropertyDTO.setNodeUUID(nodeUUID);
         nodeSystemPropertyDTO.setAppVersion(appVersion);
         ResponseMessage responseMessage = null;
         final String url = generateAdminHTTPUrl(adminIpAddress);
@@ -128,37 +157,25 @@ public class ConnectServiceRDPImpl implements ConnectService {
                 nodeSystemPropertyDTO.setExamInProgress(true);
                 nodeSystemPropertyDTO.setExamSessionStartNotificationDTO(responseDTO.getExamSessionStartNotificationDTO());
             }
-            nodeSystemPropertyDTO.setNodeUUID(rdpNodeUUID);
+            nodeSystemPropertyDTO.setNodeUUID(nodeUUID);
             saveNodeDetails(nodeSystemPropertyDTO);
-
-            // One STOMP session is shared by every node, so a new one is opened only when none
-            // exists or it has dropped. Connecting is asynchronous and activeSession changes only
-            // in onSuccess; a failure is ignored, so the next call tries again.
-            if(activeSession == null || !activeSession.isConnected()) {
-                final String wsURL = String.format("%s/sock-endpoint", generateAdminWSUrl(adminIpAddress));
-                WebSocketClient client = new StandardWebSocketClient();
-                WebSocketStompClient stompClient = new WebSocketStompClient(client);
-                stompClient.setMessageConverter(new MappingJackson2MessageConverter());
-                // This cast needs the examServiceRDPImpl bean to be an ExamServiceRDPImpl, or a
-                // ClassCastException is thrown here.
-                StompSessionHandler sessionHandler = new AutobotStompSessionHandlerRDP((ExamServiceRDPImpl) examService);
-                ListenableFuture<StompSession> sessionFuture = stompClient.connect(wsURL, sessionHandler);
-                sessionFuture.addCallback(new ListenableFutureCallback<StompSession>() {
-                    @Override
-                    public void onSuccess(StompSession stompSession) {
-                        activeSession = stompSession;
-                    }
-                    @Override
-                    public void onFailure(Throwable throwable) {}
-                });
-            }
-            // This runs after saveNodeDetails, so a duplicate-UUID failure there leaves the list
-            // unchanged.
-            addNodeToClientList(new RDPClientDTO(rdpNodeUUID));
         } else {
             throw new InvalidInputException(responseMessage.getMessage() != null ? responseMessage.getMessage() : ErrorMessagesEnum.connectionError.getMeaning());
         }
         return nodeSystemPropertyDTO;
+    }
+
+    /**
+     * Opens a STOMP session to the admin whose start-exam notifications go to the given exam
+     * service.
+     */
+    ListenableFuture<StompSession> connectToAdminSocket(String adminIpAddress, ExamService examService) {
+        final String wsURL = String.format("%s/sock-endpoint", generateAdminWSUrl(adminIpAddress));
+        WebSocketClient client = new StandardWebSocketClient();
+        WebSocketStompClient stompClient = new WebSocketStompClient(client);
+        stompClient.setMessageConverter(new MappingJackson2MessageConverter());
+        StompSessionHandler sessionHandler = new AutobotStompSessionHandlerRDP(examService);
+        return stompClient.connect(wsURL, sessionHandler);
     }
 
     /**
@@ -310,7 +327,7 @@ public class ConnectServiceRDPImpl implements ConnectService {
         return nodeSystemPropertyDTO;
     }
 
-    private String getClientNodeUUIDFromDatabase() {
+    String getClientNodeUUIDFromDatabase() {
         List<ClientNodeEntity> clientNodeEntities = clientNodeRepository.findAll();
         if (clientNodeEntities != null && clientNodeEntities.size() > 0) {
             return clientNodeEntities.get(0).getNodeUUID();
@@ -405,11 +422,14 @@ public class ConnectServiceRDPImpl implements ConnectService {
 
     /**
      * Every stored node row is deleted at startup, so rows reflect only connections made by this
-     * instance, matching the empty in-memory list.
+     * instance, matching the empty in-memory list. The pulse task and the connectivity check start
+     * here.
      */
     @PostConstruct
     public void init() {
         clientNodeRepository.deleteAll();
+        sendPulseCheckToAdmin();
+        scheduleUpdateRDPNodeConnectStatus();
     }
 
 }

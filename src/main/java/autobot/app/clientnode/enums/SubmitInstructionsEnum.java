@@ -1,0 +1,6 @@
+package autobot.app.clientnode.enums;
+
+public enum SubmitInstructionsEnum
+{
+    SUBMIT
+}
