@@ -24,8 +24,6 @@ public class SystemInfoUtil
 {
     private final HardwareAbstractionLayer hardware = new SystemInfo().getHardware();
 
-    private long[] previousCpuTicks = hardware.getProcessor().getSystemCpuLoadTicks();
-
     public Map<String, String> getSystemInformation()
     {
         Map<String, String> info = new HashMap<>();
@@ -84,15 +82,13 @@ public class SystemInfoUtil
     }
 
     /**
-     * cpuLoad is the percentage of CPU time used since the previous call, always with a "." and
-     * one decimal; the network figures are the totals sent and received since the machine started.
+     * cpuLoad is the percentage of CPU time used over the next second, always with a "." and one
+     * decimal; the network figures are the totals sent and received since the machine started.
      */
-    public synchronized Map<String, String> getCurrentStats()
+    public Map<String, String> getCurrentStats()
     {
         Map<String, String> stats = new HashMap<>();
-        CentralProcessor processor = hardware.getProcessor();
-        double cpuLoad = Math.round(processor.getSystemCpuLoadBetweenTicks(previousCpuTicks) * 1000) / 10.0;
-        previousCpuTicks = processor.getSystemCpuLoadTicks();
+        double cpuLoad = Math.round(hardware.getProcessor().getSystemCpuLoad(1000) * 1000) / 10.0;
         stats.put("cpuLoad", String.valueOf(cpuLoad));
         stats.put("cpuLoadStr", cpuLoad + "%");
 
