@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -67,8 +66,8 @@ class ClientNodeTest
 {
     static final String ADMIN = InetAddress.getLoopbackAddress().getHostAddress();
     static final ObjectMapper mapper = new ObjectMapper();
+    static final List<AdminRequest> adminRequests = new CopyOnWriteArrayList<>();
     static final HttpServer admin = startFakeAdmin();
-    static final List<String> adminRequests = new CopyOnWriteArrayList<>();
     static volatile String connectCode;
     static volatile ExamSessionStartNotificationDTO runningExam;
     static volatile int submitAtCount;
@@ -98,6 +97,8 @@ class ClientNodeTest
     SimpMessagingTemplate simpMessagingTemplate;
 
     StompSession adminSession = mock(StompSession.class);
+
+    record AdminRequest(String path, JsonNode body) {}
 
     @DynamicPropertySource
     static void adminPort(DynamicPropertyRegistry registry)
@@ -130,8 +131,8 @@ class ClientNodeTest
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
-                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                adminRequests.add(exchange.getRequestMethod() + " " + path + " " + body);
+                JsonNode body = mapper.readTree(exchange.getRequestBody().readAllBytes());
+                adminRequests.add(new AdminRequest(path, body));
                 Object payload = null;
                 String code = "00";
                 if (path.equals("/api/client/connect"))
@@ -142,7 +143,7 @@ class ClientNodeTest
                 }
                 else if (path.startsWith("/api/client/exam/submit-answer"))
                 {
-                    boolean last = mapper.readTree(body).get("submissionCount").asInt() >= submitAtCount;
+                    boolean last = body.get("submissionCount").asInt() >= submitAtCount;
                     payload = Map.of("instruction", last ? "SUBMIT" : "CONTINUE");
                 }
                 byte[] reply = mapper.writeValueAsBytes(Map.of("code", code, "message", code.equals("00") ? "OK" : "Unknown centre",
@@ -163,30 +164,25 @@ class ClientNodeTest
 
     static List<JsonNode> adminRequests(String path)
     {
-        return adminRequests.stream().filter(request -> request.startsWith("POST " + path + " "))
-            .map(request -> readTree(request.substring(request.indexOf(' ', 5) + 1))).collect(Collectors.toList());
+        return adminRequests.stream().filter(request -> request.path().equals(path)).map(AdminRequest::body)
+            .collect(Collectors.toList());
     }
 
-    static JsonNode readTree(String json)
+    static List<JsonNode> adminRequests(String path, ExamSessionStartNotificationDTO exam)
     {
-        try
-        {
-            return mapper.readTree(json);
-        }
-        catch (IOException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        return adminRequests(path).stream().filter(sent -> sent.get("examUUID").asText().equals(exam.getExamUUID()))
+            .collect(Collectors.toList());
     }
 
-    static ExamSessionStartNotificationDTO exam(int durationInMinutes, int numberOfQuestions)
+    /** An exam of 1 minute and 30 questions: an answer every 2 s. */
+    static ExamSessionStartNotificationDTO exam()
     {
         ExamSessionStartNotificationDTO exam = new ExamSessionStartNotificationDTO();
         exam.setExamUUID("exam-" + System.nanoTime());
-        exam.setDurationInMinutes(durationInMinutes);
-        exam.setNumberOfQuestions(numberOfQuestions);
+        exam.setDurationInMinutes(1);
+        exam.setNumberOfQuestions(30);
         exam.setStartDateTime(new Date());
-        exam.setEndDateTime(new Date(System.currentTimeMillis() + durationInMinutes * 60_000L));
+        exam.setEndDateTime(new Date(System.currentTimeMillis() + 60_000));
         return exam;
     }
 
@@ -197,10 +193,15 @@ class ClientNodeTest
         return response.getBody();
     }
 
-    RDPClientDTO clientListEntry(Object service, String nodeUUID)
+    @SuppressWarnings("unchecked")
+    static List<RDPClientDTO> clientList(Object service)
     {
-        List<RDPClientDTO> clients = (List<RDPClientDTO>) ReflectionTestUtils.getField(service, "rdpClientList");
-        return clients.stream().filter(client -> client.getRdpNodeUUID().equals(nodeUUID)).findFirst().orElse(null);
+        return (List<RDPClientDTO>) ReflectionTestUtils.getField(service, "rdpClientList");
+    }
+
+    static RDPClientDTO clientListEntry(Object service, String nodeUUID)
+    {
+        return clientList(service).stream().filter(client -> client.getRdpNodeUUID().equals(nodeUUID)).findFirst().orElse(null);
     }
 
     /**
@@ -213,9 +214,10 @@ class ClientNodeTest
         stompClient.setMessageConverter(new MappingJackson2MessageConverter());
         StompSession session = stompClient.connect("ws://localhost:" + port + "/sock-endpoint", new StompSessionHandlerAdapter() {})
             .get(10, TimeUnit.SECONDS);
-        for (String topic : List.of("start-exam", "continue-exam", "end-exam"))
+        List<String> topics = List.of("/client-topic/start-exam", "/client-topic/continue-exam", "/client-topic/end-exam");
+        for (String topic : topics)
         {
-            session.subscribe("/client-topic/" + topic, new StompSessionHandlerAdapter()
+            session.subscribe(topic, new StompSessionHandlerAdapter()
             {
                 @Override
                 public Type getPayloadType(StompHeaders headers)
@@ -230,7 +232,6 @@ class ClientNodeTest
                 }
             });
         }
-        List<String> topics = List.of("/client-topic/start-exam", "/client-topic/continue-exam", "/client-topic/end-exam");
         await().atMost(10, TimeUnit.SECONDS).until(() -> {
             topics.forEach(topic -> simpMessagingTemplate.convertAndSend(topic, Map.of()));
             return received.containsAll(topics.stream().map(topic -> topic + " null").collect(Collectors.toList()));
@@ -240,17 +241,16 @@ class ClientNodeTest
 
     static void awaitExamEnd(String path, ExamSessionStartNotificationDTO exam)
     {
-        await().atMost(20, TimeUnit.SECONDS).until(() -> adminRequests(path).stream()
-            .anyMatch(sent -> sent.get("examUUID").asText().equals(exam.getExamUUID())));
+        await().atMost(20, TimeUnit.SECONDS).until(() -> !adminRequests(path, exam).isEmpty());
     }
 
     /** The admin's start-exam notification arriving on the RDP session, as the handler receives it. */
-    ExamSessionStartNotificationDTO startRDPExam(int durationInMinutes, int numberOfQuestions)
+    ExamSessionStartNotificationDTO startRDPExam()
     {
         AutobotStompSessionHandlerRDP handler = new AutobotStompSessionHandlerRDP(examServiceRDPImpl);
         handler.afterConnected(adminSession, new StompHeaders());
         verify(adminSession).subscribe("/topic/start-exam", handler);
-        ExamSessionStartNotificationDTO exam = exam(durationInMinutes, numberOfQuestions);
+        ExamSessionStartNotificationDTO exam = exam();
         handler.handleFrame(new StompHeaders(), exam);
         return exam;
     }
@@ -277,13 +277,13 @@ class ClientNodeTest
         String nodeUUID = node.get("nodeUUID").asText();
         assertThat(adminRequests("/api/client/connect")).anyMatch(sent -> sent.get("nodeUUID").asText().equals(nodeUUID));
         assertThat(clientNodeRepository.findByNodeUUID(nodeUUID).getIsConnected()).isEqualTo(1);
-        await().atMost(10, TimeUnit.SECONDS).until(() -> adminRequests.stream().anyMatch(request -> request.startsWith("GET /sock-endpoint")));
+        await().atMost(10, TimeUnit.SECONDS).until(() -> !adminRequests("/sock-endpoint").isEmpty());
     }
 
     @Test
     void connectsAnRDPNodeThatJoinsARunningExam()
     {
-        runningExam = exam(60, 10);
+        runningExam = exam();
 
         JsonNode node = get("/api/meRDP/connect/" + ADMIN + "/rdp-late", HttpStatus.OK).get("payload");
 
@@ -302,8 +302,7 @@ class ClientNodeTest
 
         assertThat(get("/api/meRDP/connect/" + ADMIN + "/rdp-twice", HttpStatus.OK).get("code").asText()).isEqualTo("00");
 
-        List<RDPClientDTO> clients = (List<RDPClientDTO>) ReflectionTestUtils.getField(connectServiceRDPImpl, "rdpClientList");
-        assertThat(clients).filteredOn(client -> client.getRdpNodeUUID().equals("rdp-twice")).hasSize(1)
+        assertThat(clientList(connectServiceRDPImpl)).filteredOn(client -> client.getRdpNodeUUID().equals("rdp-twice")).hasSize(1)
             .allMatch(RDPClientDTO::isConnected);
         assertThat(clientNodeRepository.findAll()).filteredOn(entity -> entity.getNodeUUID().equals("rdp-twice")).hasSize(1);
     }
@@ -364,14 +363,12 @@ class ClientNodeTest
         List<String> frontend = new CopyOnWriteArrayList<>();
         frontendSession(frontend);
 
-        ExamSessionStartNotificationDTO exam = startRDPExam(1, 30);
+        ExamSessionStartNotificationDTO exam = startRDPExam();
 
         awaitExamEnd("/api/client/exam/submit-exam-rdp", exam);
-        JsonNode joined = adminRequests("/api/client/exam/join-exam-rdp").stream()
-            .filter(sent -> sent.get("examUUID").asText().equals(exam.getExamUUID())).findFirst().orElseThrow();
+        JsonNode joined = adminRequests("/api/client/exam/join-exam-rdp", exam).get(0);
         assertThat(joined.get("rdpClientDTOList").findValuesAsText("rdpNodeUUID")).contains("rdp-exam");
-        List<JsonNode> answers = adminRequests("/api/client/exam/submit-answer-rdp").stream()
-            .filter(sent -> sent.get("examUUID").asText().equals(exam.getExamUUID())).collect(Collectors.toList());
+        List<JsonNode> answers = adminRequests("/api/client/exam/submit-answer-rdp", exam);
         assertThat(answers).extracting(sent -> sent.get("submissionCount").asInt()).containsExactly(1, 2);
         assertThat(answers.get(0).get("ramUsage").asText()).isNotEmpty();
         assertThat(answers.get(0).get("dataSent").asText()).isNotEmpty();
@@ -386,15 +383,14 @@ class ClientNodeTest
         String nodeUUID = get("/api/me/connect/" + ADMIN, HttpStatus.OK).get("payload").get("nodeUUID").asText();
         AutobotStompSessionHandlerRDP handler = new AutobotStompSessionHandlerRDP(examServiceImpl);
         handler.afterConnected(adminSession, new StompHeaders());
-        ExamSessionStartNotificationDTO exam = exam(1, 30);
+        ExamSessionStartNotificationDTO exam = exam();
 
         handler.handleFrame(new StompHeaders(), exam);
 
         verify(adminSession).send(eq("/sock/join-exam"),
             argThat(request -> ((JoinExamRequestDTO) request).getExamUUID().equals(exam.getExamUUID())));
         awaitExamEnd("/api/client/exam/submit-exam", exam);
-        assertThat(adminRequests("/api/client/exam/submit-answer")).filteredOn(sent -> sent.get("examUUID").asText().equals(exam.getExamUUID()))
-            .extracting(sent -> sent.get("submissionCount").asInt() + " " + sent.get("nodeUUID").asText())
+        assertThat(adminRequests("/api/client/exam/submit-answer", exam)).extracting(sent -> sent.get("submissionCount").asInt() + " " + sent.get("nodeUUID").asText())
             .containsExactly("1 " + nodeUUID, "2 " + nodeUUID);
     }
 
@@ -402,7 +398,7 @@ class ClientNodeTest
     void frontendAcknowledgmentUpdatesTheNodeInTheExamListAndTheNextPulse() throws Exception
     {
         get("/api/meRDP/connect/" + ADMIN + "/rdp-ack", HttpStatus.OK);
-        ExamSessionStartNotificationDTO exam = startRDPExam(1, 30);
+        ExamSessionStartNotificationDTO exam = startRDPExam();
         RDPClientDTO entry = clientListEntry(examServiceRDPImpl, "rdp-ack");
         entry.setConnected(false);
 
@@ -419,15 +415,13 @@ class ClientNodeTest
     {
         submitAtCount = 1000;
         get("/api/meRDP/connect/" + ADMIN + "/rdp-lost", HttpStatus.OK);
-        ExamSessionStartNotificationDTO exam = startRDPExam(1, 30);
-        await().atMost(10, TimeUnit.SECONDS).until(() -> adminRequests("/api/client/exam/submit-answer-rdp").stream()
-            .anyMatch(sent -> sent.get("examUUID").asText().equals(exam.getExamUUID())));
+        ExamSessionStartNotificationDTO exam = startRDPExam();
+        await().atMost(10, TimeUnit.SECONDS).until(() -> !adminRequests("/api/client/exam/submit-answer-rdp", exam).isEmpty());
 
         new AutobotStompSessionHandlerRDP(examServiceRDPImpl).handleTransportError(adminSession, new ConnectionLostException("admin gone"));
 
-        long sent = adminRequests("/api/client/exam/submit-answer-rdp").stream()
-            .filter(request -> request.get("examUUID").asText().equals(exam.getExamUUID())).count();
-        await().during(5, TimeUnit.SECONDS).atMost(6, TimeUnit.SECONDS).until(() -> adminRequests("/api/client/exam/submit-answer-rdp")
-            .stream().filter(request -> request.get("examUUID").asText().equals(exam.getExamUUID())).count() == sent);
+        int sent = adminRequests("/api/client/exam/submit-answer-rdp", exam).size();
+        await().during(5, TimeUnit.SECONDS).atMost(6, TimeUnit.SECONDS)
+            .until(() -> adminRequests("/api/client/exam/submit-answer-rdp", exam).size() == sent);
     }
 }
