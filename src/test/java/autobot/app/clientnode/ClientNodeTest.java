@@ -16,6 +16,7 @@ import autobot.app.clientnode.dto.RDPClientDTO;
 import autobot.app.clientnode.dto.SubmitAcknowledgmentMessage;
 import autobot.app.clientnode.services.ConnectServiceImpl;
 import autobot.app.clientnode.services.ConnectServiceRDPImpl;
+import autobot.app.clientnode.services.ExamService;
 import autobot.app.clientnode.services.ExamServiceImpl;
 import autobot.app.clientnode.services.ExamServiceRDPImpl;
 import autobot.app.clientnode.socket.AutobotStompSessionHandlerRDP;
@@ -33,7 +34,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -71,6 +74,7 @@ class ClientNodeTest
     static volatile String connectCode;
     static volatile ExamSessionStartNotificationDTO runningExam;
     static volatile int submitAtCount;
+    static volatile long answerDelayMillis;
 
     @Autowired
     TestRestTemplate rest;
@@ -112,6 +116,7 @@ class ClientNodeTest
         connectCode = "00";
         runningExam = null;
         submitAtCount = 2;
+        answerDelayMillis = 0;
         // The admin's STOMP session is a connected mock, so connects open no real session.
         when(adminSession.isConnected()).thenReturn(true);
         ReflectionTestUtils.setField(connectServiceRDPImpl, "activeSession", adminSession);
@@ -143,6 +148,7 @@ class ClientNodeTest
                 }
                 else if (path.startsWith("/api/client/exam/submit-answer"))
                 {
+                    LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(answerDelayMillis));
                     boolean last = body.get("submissionCount").asInt() >= submitAtCount;
                     payload = Map.of("instruction", last ? "SUBMIT" : "CONTINUE");
                 }
@@ -242,6 +248,19 @@ class ClientNodeTest
     static void awaitExamEnd(String path, ExamSessionStartNotificationDTO exam)
     {
         await().atMost(20, TimeUnit.SECONDS).until(() -> !adminRequests(path, exam).isEmpty());
+    }
+
+    static boolean cancelled(Object service, String future)
+    {
+        return ((ScheduledFuture<?>) ReflectionTestUtils.getField(service, future)).isCancelled();
+    }
+
+    /** The admin's start-exam notification arriving on an admin session, as the handler receives it. */
+    void startExam(ExamService examService, ExamSessionStartNotificationDTO exam)
+    {
+        AutobotStompSessionHandlerRDP handler = new AutobotStompSessionHandlerRDP(examService);
+        handler.afterConnected(adminSession, new StompHeaders());
+        handler.handleFrame(new StompHeaders(), exam);
     }
 
     /** The admin's start-exam notification arriving on the RDP session, as the handler receives it. */
@@ -373,6 +392,7 @@ class ClientNodeTest
         assertThat(answers.get(0).get("ramUsage").asText()).isNotEmpty();
         assertThat(answers.get(0).get("dataSent").asText()).isNotEmpty();
         assertThat(answers.get(0).has("cpuUsage")).isTrue();
+        assertThat(cancelled(examServiceRDPImpl, "scheduledFuturePulseCheck")).isTrue();
         await().atMost(5, TimeUnit.SECONDS).until(() -> frontend.containsAll(List.of("/client-topic/start-exam " + exam.getExamUUID(),
             "/client-topic/continue-exam " + exam.getExamUUID(), "/client-topic/end-exam " + exam.getExamUUID())));
     }
@@ -381,22 +401,53 @@ class ClientNodeTest
     void runsASingleNodeExamUntilTheAdminSaysSubmit()
     {
         String nodeUUID = get("/api/me/connect/" + ADMIN, HttpStatus.OK).get("payload").get("nodeUUID").asText();
-        AutobotStompSessionHandlerRDP handler = new AutobotStompSessionHandlerRDP(examServiceImpl);
-        handler.afterConnected(adminSession, new StompHeaders());
         ExamSessionStartNotificationDTO exam = exam();
 
-        handler.handleFrame(new StompHeaders(), exam);
+        startExam(examServiceImpl, exam);
 
         verify(adminSession).send(eq("/sock/join-exam"),
             argThat(request -> ((JoinExamRequestDTO) request).getExamUUID().equals(exam.getExamUUID())));
         awaitExamEnd("/api/client/exam/submit-exam", exam);
         assertThat(adminRequests("/api/client/exam/submit-answer", exam)).extracting(sent -> sent.get("submissionCount").asInt() + " " + sent.get("nodeUUID").asText())
             .containsExactly("1 " + nodeUUID, "2 " + nodeUUID);
+        assertThat(cancelled(examServiceImpl, "scheduledUpdateHardwareInfo")).isTrue();
+    }
+
+    @Test
+    void singleNodeExamEndsAfterItsLastAnswerWithoutASubmitInstruction()
+    {
+        submitAtCount = 1000;
+        get("/api/me/connect/" + ADMIN, HttpStatus.OK);
+        ExamSessionStartNotificationDTO exam = exam();
+        exam.setSubmissionCountSoFar(28);
+
+        startExam(examServiceImpl, exam);
+
+        awaitExamEnd("/api/client/exam/submit-exam", exam);
+        assertThat(adminRequests("/api/client/exam/submit-answer", exam)).extracting(sent -> sent.get("submissionCount").asInt())
+            .containsExactly(29, 30);
+    }
+
+    @Test
+    void aSlowAdminGetsEachAnswerOnceInTurn()
+    {
+        submitAtCount = 1000;
+        answerDelayMillis = 2500;
+        get("/api/me/connect/" + ADMIN, HttpStatus.OK);
+        ExamSessionStartNotificationDTO exam = exam();
+
+        startExam(examServiceImpl, exam);
+
+        await().atMost(15, TimeUnit.SECONDS).until(() -> adminRequests("/api/client/exam/submit-answer", exam).size() >= 3);
+        examServiceImpl.stopCurrentProcess();
+        assertThat(adminRequests("/api/client/exam/submit-answer", exam)).extracting(sent -> sent.get("submissionCount").asInt())
+            .startsWith(1, 2, 3);
     }
 
     @Test
     void frontendAcknowledgmentUpdatesTheNodeInTheExamListAndTheNextPulse() throws Exception
     {
+        submitAtCount = 1000;
         get("/api/meRDP/connect/" + ADMIN + "/rdp-ack", HttpStatus.OK);
         ExamSessionStartNotificationDTO exam = startRDPExam();
         RDPClientDTO entry = clientListEntry(examServiceRDPImpl, "rdp-ack");
@@ -407,6 +458,7 @@ class ClientNodeTest
 
         await().atMost(5, TimeUnit.SECONDS).until(() -> entry.getSubmissionCount() == 5 && entry.isConnected());
         verify(adminSession, timeout(15_000)).send(eq("/sock/pulse-check-rdp"), argThat(clients -> ((List<?>) clients).contains(entry)));
+        submitAtCount = 0;
         awaitExamEnd("/api/client/exam/submit-exam-rdp", exam);
     }
 

@@ -19,10 +19,10 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -89,10 +89,10 @@ public class ConnectServiceRDPImpl implements ConnectService {
     private ScheduledExecutorService executorService = Executors.newScheduledThreadPool(3);
 
     /**
-     * Request threads and scheduler threads share this list. Only addNodeToClientList takes the
-     * lock.
+     * Request threads and scheduler threads share this list. It is copy-on-write, so a reader
+     * iterates a snapshot while a node is added; addNodeToClientList takes the lock.
      */
-    private List<RDPClientDTO> rdpClientList = new ArrayList<>();
+    private List<RDPClientDTO> rdpClientList = new CopyOnWriteArrayList<>();
 
     private final ReentrantLock lock = new ReentrantLock();
 
@@ -278,7 +278,7 @@ public class ConnectServiceRDPImpl implements ConnectService {
         nodeSystemPropertyDTO.setSysSerial(systemInformation.get("sysSerial"));
         nodeSystemPropertyDTO.setOsArchitecture(SystemUtils.OS_ARCH);
         nodeSystemPropertyDTO.setOsDistribution(SystemUtils.OS_VERSION);
-        nodeSystemPropertyDTO.setOsHostname(SystemUtils.OS_NAME);
+        nodeSystemPropertyDTO.setOsHostname(systemInformation.get("osHostname"));
         nodeSystemPropertyDTO.setCpuBrand(systemInformation.get("cpuBrand"));
         // Unlike the guarded fields below, cpuCores is parsed without a try, so a missing or
         // non-numeric value throws NumberFormatException out of connectToAdmin.

@@ -63,11 +63,14 @@ public class ExamServiceImpl implements ExamService {
     private boolean stopCurrentProcess=false;
     private boolean examInProgress = false;
     /**
-     * These three threads run both fixed-rate schedules and every submission task.
+     * These three threads run both fixed-rate schedules.
      */
     private ScheduledExecutorService executorService = Executors.newScheduledThreadPool(3);
 
-    private final ExecutorService executorThreadService =  Executors.newFixedThreadPool(5);
+    /**
+     * Submission tasks run here one at a time, so a slow reply never overlaps the next submission.
+     */
+    private final ExecutorService executorThreadService =  Executors.newSingleThreadExecutor();
 
     private ScheduledFuture<?> scheduledFutureSubmitAnswer;
 
@@ -127,8 +130,6 @@ public class ExamServiceImpl implements ExamService {
 
 
     private void beginAnswerSubmission(ExamSessionStartNotificationDTO exam, ClientNodeEntity entity) throws InterruptedException {
-        examInProgress = true;
-
         numberOfQuestions = exam.getNumberOfQuestions();
         durationInMinutes = exam.getDurationInMinutes();
         // A numberOfQuestions of zero throws ArithmeticException here. startExam catches it, logs
@@ -187,10 +188,11 @@ public class ExamServiceImpl implements ExamService {
                 logger.error("Error updating hardware info", e);
             }
         },submissionIntervalMilliseconds*2, submissionIntervalMilliseconds*2, TimeUnit.MILLISECONDS);
+        examInProgress = true;
     }
 
     private void submitAnswer(ExamSessionStartNotificationDTO exam,SubmitAnswerRequestDTO examSubmissionStatus, String url,String path) {
-        executorService.execute(()->{
+        executorThreadService.execute(()->{
 
 
             try {
@@ -243,9 +245,9 @@ public class ExamServiceImpl implements ExamService {
                     SubmitAnswerResponseDTO submitAnswerResponseDTO = mapper.readValue(mapper.writeValueAsString(responseMessage.getPayload()), new TypeReference<SubmitAnswerResponseDTO>() {
                     });
 
-                    // A SUBMIT instruction from the admin ends the exam early, whatever the
-                    // remaining count.
-                    if (submitAnswerResponseDTO != null && submitAnswerResponseDTO.getInstruction().equalsIgnoreCase(SubmitInstructionsEnum.SUBMIT.toString())) {
+                    // The exam ends after the last answer, or earlier on a SUBMIT instruction from
+                    // the admin.
+                    if (currentSubmissionCount.get() >= numberOfQuestions || submitAnswerResponseDTO != null && submitAnswerResponseDTO.getInstruction().equalsIgnoreCase(SubmitInstructionsEnum.SUBMIT.toString())) {
                         endExam(exam);
                     }
                 } catch (JsonProcessingException e) {
@@ -278,6 +280,7 @@ public class ExamServiceImpl implements ExamService {
             // cancel(true) stops further ticks. A submission task already handed to the pool still
             // runs.
             scheduledFutureSubmitAnswer.cancel(true);
+            scheduledUpdateHardwareInfo.cancel(true);
         } catch (Exception e) {
             logger.error("Error cancelling scheduledFutureSubmitAnswer:",e);
         }

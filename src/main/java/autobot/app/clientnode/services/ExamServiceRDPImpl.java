@@ -20,10 +20,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -65,12 +65,13 @@ public class ExamServiceRDPImpl implements ExamService{
     private boolean stopCurrentProcess = false;
     private boolean examInProgress = false;
     /**
-     * Three threads are shared by four periodic tasks and by the submission work queued from
-     * submitAnswer.
+     * Three threads are shared by four periodic tasks. The submission work queued from
+     * submitAnswer runs one task at a time on its own thread, so slow replies never overlap.
      */
     private ScheduledExecutorService executorService = Executors.newScheduledThreadPool(3);
-    private final ExecutorService executorThreadService = Executors.newFixedThreadPool(5);
+    private final ExecutorService executorThreadService = Executors.newSingleThreadExecutor();
     private ScheduledFuture<?> scheduledFutureSubmitAnswer;
+    private ScheduledFuture<?> scheduledFuturePulseCheck;
     private ScheduledFuture<?> scheduledFutureUpdateStatistics;
     private ScheduledFuture<?> scheduledUpdateHardwareInfo;
     private Map<String, String> systemInformation;
@@ -80,7 +81,7 @@ public class ExamServiceRDPImpl implements ExamService{
     int durationInMinutes;
     AtomicInteger currentSubmissionCount = new AtomicInteger(0);
 
-    private List<RDPClientDTO> rdpClientList = new ArrayList<>();
+    private List<RDPClientDTO> rdpClientList = new CopyOnWriteArrayList<>();
 
 
     @Override
@@ -92,6 +93,7 @@ public class ExamServiceRDPImpl implements ExamService{
             scheduledFutureSubmitAnswer.cancel(true);
             scheduledUpdateHardwareInfo.cancel(true);
             scheduledFutureUpdateStatistics.cancel(true);
+            scheduledFuturePulseCheck.cancel(true);
         }
     }
 
@@ -115,8 +117,8 @@ public class ExamServiceRDPImpl implements ExamService{
         JoinExamRequestDTO joinExamRequestDTO = new JoinExamRequestDTO();
         joinExamRequestDTO.setExamUUID(examSessionStartNotificationDTO.getExamUUID());
         // A new list for each start, so nodes from an earlier exam are dropped and only current
-        // repository entries are sent.
-        rdpClientList = new ArrayList<>();
+        // repository entries are sent. It is copy-on-write, so tasks sending it never see it change.
+        rdpClientList = new CopyOnWriteArrayList<>();
         List<ClientNodeEntity> clientNodeEntityList = clientNodeRepository.findAll();
         for(ClientNodeEntity entity: clientNodeEntityList){
             logger.info("Received start exam from admin. My UUID rdp------->" + entity.getNodeUUID());
@@ -155,8 +157,6 @@ public class ExamServiceRDPImpl implements ExamService{
     }
 
     private void beginAnswerSubmission(ExamSessionStartNotificationDTO exam, StompSession session) throws InterruptedException {
-
-        this.examInProgress = true;
 
         this.numberOfQuestions = exam.getNumberOfQuestions();
         this.durationInMinutes = exam.getDurationInMinutes();
@@ -225,19 +225,19 @@ public class ExamServiceRDPImpl implements ExamService{
             }
         }, connectivityCheckDelay, connectivityCheckDelay, TimeUnit.SECONDS);
 
-        // This future is not stored, so neither stopCurrentProcess nor endExam cancels it. It
-        // fires every 10 seconds until the pool stops.
-        executorService.scheduleAtFixedRate(() -> {
+        // Every 10 seconds until stopCurrentProcess or endExam cancels it.
+        scheduledFuturePulseCheck = executorService.scheduleAtFixedRate(() -> {
             try {
                 sendPulseCheckToAdmin(session);
             } catch (Exception e) {
                 logger.error("Error sending pulse to admin", e);
             }
         }, 10, 10, TimeUnit.SECONDS);
+        this.examInProgress = true;
     }
 
     private void submitAnswer(ExamSessionStartNotificationDTO exam, SubmitAnswerRequestDTO examSubmissionStatus, String url, String path) {
-        executorService.execute(() -> {
+        executorThreadService.execute(() -> {
             try {
                 // The count is read before the increment, so with 2 questions the second
                 // submission sees 1 and carries the end time.
@@ -299,9 +299,9 @@ public class ExamServiceRDPImpl implements ExamService{
                     // The payload has no fixed type, so it is written to JSON and read back to get
                     // a SubmitAnswerResponseDTO.
                     SubmitAnswerResponseDTO submitAnswerResponseDTO = mapper.readValue(mapper.writeValueAsString(responseMessage.getPayload()),new TypeReference<SubmitAnswerResponseDTO>(){});
-                    // A SUBMIT instruction from the admin ends the exam early, whatever the local
-                    // count is.
-                    if(submitAnswerResponseDTO != null && submitAnswerResponseDTO.getInstruction().equalsIgnoreCase(SubmitInstructionsEnum.SUBMIT.toString())){
+                    // The exam ends after the last answer, or earlier on a SUBMIT instruction from
+                    // the admin.
+                    if(currentSubmissionCount.get() >= numberOfQuestions || submitAnswerResponseDTO != null && submitAnswerResponseDTO.getInstruction().equalsIgnoreCase(SubmitInstructionsEnum.SUBMIT.toString())){
                         endExam(exam);
                     }
                 } catch (JsonProcessingException e) {
@@ -365,11 +365,12 @@ public class ExamServiceRDPImpl implements ExamService{
     @Override
     public void endExam(ExamSessionStartNotificationDTO exam) {
 
-        // Cancelling with true interrupts a run in progress, so an interval that is mid-submission
-        // stops here.
+        // Cancelling stops further runs. A submission already handed to the pool still runs.
         try {
             scheduledFutureSubmitAnswer.cancel(true);
             scheduledFutureUpdateStatistics.cancel(true);
+            scheduledUpdateHardwareInfo.cancel(true);
+            scheduledFuturePulseCheck.cancel(true);
         } catch (Exception e){
             logger.error("Error cancelling scheduledFutureSubmitAnswer:", e);
         }

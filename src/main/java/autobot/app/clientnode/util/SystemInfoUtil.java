@@ -36,6 +36,7 @@ public class SystemInfoUtil
         info.put("uuidUniqueId", hardwareUUID);
         // the first group of the hardware UUID
         info.put("uuidThinId", hardwareUUID.split("-")[0]);
+        info.put("osHostname", new SystemInfo().getOperatingSystem().getNetworkParams().getHostName());
 
         CentralProcessor processor = hardware.getProcessor();
         CentralProcessor.ProcessorIdentifier identifier = processor.getProcessorIdentifier();
