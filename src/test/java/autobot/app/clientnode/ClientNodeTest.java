@@ -260,17 +260,15 @@ class ClientNodeTest
     {
         AutobotStompSessionHandlerRDP handler = new AutobotStompSessionHandlerRDP(examService);
         handler.afterConnected(adminSession, new StompHeaders());
+        verify(adminSession).subscribe("/topic/start-exam", handler);
         handler.handleFrame(new StompHeaders(), exam);
     }
 
     /** The admin's start-exam notification arriving on the RDP session, as the handler receives it. */
     ExamSessionStartNotificationDTO startRDPExam()
     {
-        AutobotStompSessionHandlerRDP handler = new AutobotStompSessionHandlerRDP(examServiceRDPImpl);
-        handler.afterConnected(adminSession, new StompHeaders());
-        verify(adminSession).subscribe("/topic/start-exam", handler);
         ExamSessionStartNotificationDTO exam = exam();
-        handler.handleFrame(new StompHeaders(), exam);
+        startExam(examServiceRDPImpl, exam);
         return exam;
     }
 

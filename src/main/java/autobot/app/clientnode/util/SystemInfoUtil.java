@@ -22,7 +22,8 @@ import oshi.util.FormatUtil;
 @Component
 public class SystemInfoUtil
 {
-    private final HardwareAbstractionLayer hardware = new SystemInfo().getHardware();
+    private final SystemInfo systemInfo = new SystemInfo();
+    private final HardwareAbstractionLayer hardware = systemInfo.getHardware();
 
     public Map<String, String> getSystemInformation()
     {
@@ -36,7 +37,7 @@ public class SystemInfoUtil
         info.put("uuidUniqueId", hardwareUUID);
         // the first group of the hardware UUID
         info.put("uuidThinId", hardwareUUID.split("-")[0]);
-        info.put("osHostname", new SystemInfo().getOperatingSystem().getNetworkParams().getHostName());
+        info.put("osHostname", systemInfo.getOperatingSystem().getNetworkParams().getHostName());
 
         CentralProcessor processor = hardware.getProcessor();
         CentralProcessor.ProcessorIdentifier identifier = processor.getProcessorIdentifier();
