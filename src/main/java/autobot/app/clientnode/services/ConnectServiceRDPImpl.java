@@ -108,9 +108,7 @@ public class ConnectServiceRDPImpl implements ConnectService {
         // exists or it has dropped. Connecting is asynchronous and activeSession changes only
         // in onSuccess; a failure is ignored, so the next call tries again.
         if(activeSession == null || !activeSession.isConnected()) {
-            // This cast needs the examServiceRDPImpl bean to be an ExamServiceRDPImpl, or a
-            // ClassCastException is thrown here.
-            ListenableFuture<StompSession> sessionFuture = connectToAdminSocket(adminIpAddress, (ExamServiceRDPImpl) examService);
+            ListenableFuture<StompSession> sessionFuture = connectToAdminSocket(adminIpAddress, examService);
             sessionFuture.addCallback(new ListenableFutureCallback<StompSession>() {
                 @Override
                 public void onSuccess(StompSession stompSession) {
@@ -135,10 +133,9 @@ public class ConnectServiceRDPImpl implements ConnectService {
         NodeSystemPropertyDTO nodeSystemPropertyDTO = getSystemDetails();
         nodeSystemPropertyDTO.setNodeUUID(nodeUUID);
         nodeSystemPropertyDTO.setAppVersion(appVersion);
-        ResponseMessage responseMessage = null;
         final String url = generateAdminHTTPUrl(adminIpAddress);
         final String path = "/api/client/connect";
-        responseMessage = autobotClient.connectToAdmin(URI.create(url), nodeSystemPropertyDTO, path);
+        ResponseMessage responseMessage = autobotClient.connectToAdmin(URI.create(url), nodeSystemPropertyDTO, path);
         if (responseMessage.getCode().equalsIgnoreCase(ResponseCodes.OK.getMeaning())) {
             // The payload arrives untyped, so it is written back to JSON and read as
             // ConnectToAdminResponseDTO; a mismatch throws JsonProcessingException to the caller.
