@@ -163,8 +163,8 @@ public class ExamServiceRDPImpl implements ExamService{
         // A numberOfQuestions of 0 throws ArithmeticException here, before any task is scheduled.
         int secondsPerQuestion = (durationInMinutes * 60) / numberOfQuestions; // FOR EXAMPLE if duration is 10minutes and has 2 questions, then there is 5 minutes per questions
 
-        exam.getStartDateTime().getTime();
-        exam.getEndDateTime().getTime();
+        long startTimeMilliseconds = exam.getStartDateTime().getTime();
+        long endTimeMilliseconds = exam.getEndDateTime().getTime();
 
         currentSubmissionCount.set(0);
 
@@ -179,7 +179,7 @@ public class ExamServiceRDPImpl implements ExamService{
         long durationInMilliseconds = durationInMinutes * 60 * 1000;
         // For 10 minutes and 2 questions this is 600,000 / 2 = 300,000 ms. A result of 0 makes
         // scheduleAtFixedRate throw IllegalArgumentException, which startExam catches and logs.
-        long submissionIntervalMilliseconds = durationInMilliseconds / (long) numberOfQuestions;
+        long submissionIntervalMilliseconds = durationInMilliseconds / numberOfQuestions;
 
         System.out.println("Submission interval submissionIntervalMilliseconds: " + submissionIntervalMilliseconds);
 
@@ -193,8 +193,6 @@ public class ExamServiceRDPImpl implements ExamService{
 
         systemInformation = systemInfoUtil.getCurrentStats();
 
-        long initialDelayBeforeSubmission = 3000;
-
         // This runs first with no delay. Each tick only hands the work to the pool through
         // execute, so an exception thrown by that work never reaches this catch.
         scheduledFutureSubmitAnswer = executorService.scheduleAtFixedRate(() -> {
@@ -206,7 +204,7 @@ public class ExamServiceRDPImpl implements ExamService{
         }, 0, submissionIntervalMilliseconds, TimeUnit.MILLISECONDS);
 
         // Stats refresh every two intervals, first after two intervals (600,000 ms in the example
-        // above). Until then submissions reuse the snapshot from line 176.
+        // above). Until then submissions reuse the snapshot taken above.
         scheduledUpdateHardwareInfo = executorService.scheduleAtFixedRate(() -> {
             try {
                 systemInformation = systemInfoUtil.getCurrentStats();
@@ -256,11 +254,11 @@ public class ExamServiceRDPImpl implements ExamService{
                     logger.info("Currently CPU Load Str is: {}", systemInformation.get("cpuLoadStr"));
 
                     // only the integer part of the CPU load is reported
-                    String str = systemInformation.get("cpuLoad");
+                    String cpuLoad = systemInformation.get("cpuLoad");
                     // "57.9" becomes 57. With no "." indexOf gives -1, substring throws, and the
                     // catch below reports 0, as it does for a missing value.
-                    int decimalIndex = str.indexOf(".");
-                    String integerPart = str.substring(0, decimalIndex);
+                    int decimalIndex = cpuLoad.indexOf(".");
+                    String integerPart = cpuLoad.substring(0, decimalIndex);
                     long longValue = Long.parseLong(integerPart);
                     examSubmissionStatus.setCpuUsage(longValue);
 
