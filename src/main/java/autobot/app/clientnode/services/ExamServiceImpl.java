@@ -21,7 +21,6 @@ import java.net.URI;
 import java.time.Instant;
 import java.util.Date;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -110,8 +109,7 @@ public class ExamServiceImpl implements ExamService {
         simpMessagingTemplate.convertAndSend("/client-topic/start-exam",examSessionStartNotificationDTO);
         // This uses the first stored node. An empty repository makes get(0) throw
         // IndexOutOfBoundsException.
-        Optional<ClientNodeEntity> entityOptional = Optional.ofNullable(clientNodeRepository.findAll().get(0));
-        ClientNodeEntity entity = entityOptional.get();
+        ClientNodeEntity entity = clientNodeRepository.findAll().get(0);
         JoinExamRequestDTO joinExamRequestDTO =new JoinExamRequestDTO();
         joinExamRequestDTO.setExamUUID(examSessionStartNotificationDTO.getExamUUID());
         joinExamRequestDTO.setNodeUUID(entity.getNodeUUID());
@@ -285,8 +283,7 @@ public class ExamServiceImpl implements ExamService {
             logger.error("Error cancelling scheduledFutureSubmitAnswer:",e);
         }
 
-        Optional<ClientNodeEntity> entityOptional = Optional.ofNullable(clientNodeRepository.findAll().get(0));
-        ClientNodeEntity entity = entityOptional.get();
+        ClientNodeEntity entity = clientNodeRepository.findAll().get(0);
 
         String path = "/api/client/exam/submit-exam";
         String adminIpAddress =entity.getAdminIpAddress();
