@@ -16,9 +16,8 @@ public class ExamControllerSocket
     ExamService examService;
 
     @MessageMapping("/acknowledge-submit-answer")
-    public void pulseCheck(SubmitAcknowledgmentMessage acknowledgmentMessage) throws Exception
+    public void acknowledgeSubmitAnswer(SubmitAcknowledgmentMessage acknowledgmentMessage) throws Exception
     {
         examService.processAnswerSubmitAck(acknowledgmentMessage);
-        return;
     }
 }
